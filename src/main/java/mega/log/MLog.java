@@ -6,10 +6,9 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MLog {
 
@@ -31,9 +30,9 @@ public class MLog {
     private static boolean sEnableTrackTrace = true;
     private static int sLogLevel = Log.VERBOSE;
     // 记录堆栈时,过滤掉的日志打印类
-    private static final Set<String> LOG_CLASS_BLACKLIST = new HashSet<>();
+    private static final Set<String> LOG_CLASS_BLACKLIST = ConcurrentHashMap.newKeySet();
     // 不同tag下可以打印的日志级别 key是tag名字，value是Log.XXX
-    private static final Map<String, Integer> TAG_DETAIL_LEVEL_MAP = new HashMap<>();
+    private static final Map<String, Integer> TAG_DETAIL_LEVEL_MAP = new ConcurrentHashMap<>();
     /**
      * This is above every android.util.Log level, so only a global level above 10 filters wtf.
      */
