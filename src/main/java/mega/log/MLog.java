@@ -18,7 +18,7 @@ public class MLog {
      * It counts the frames on that path, so adding or removing a method between the public entry
      * and getCurrentStackTrace shifts it.
      */
-    private static final int CURRENT_STACK_LEVEL = 5;
+    private static final int STACK_TRACE_INDEX = 5;
     protected static final int LINE_LEN_LIMIT = 3000;
     protected static final boolean ENABLE_FULL_LOG = !"user".equals(Build.TYPE);
     /**
@@ -206,9 +206,9 @@ public class MLog {
      */
     private static StackTraceElement getCurrentStackTrace() {
         StackTraceElement[] traceElements = Thread.currentThread().getStackTrace();
-        if (traceElements != null && CURRENT_STACK_LEVEL < traceElements.length) {
-            StackTraceElement trace = traceElements[CURRENT_STACK_LEVEL];
-            int level = CURRENT_STACK_LEVEL + 1;
+        if (traceElements != null && STACK_TRACE_INDEX < traceElements.length) {
+            StackTraceElement trace = traceElements[STACK_TRACE_INDEX];
+            int level = STACK_TRACE_INDEX + 1;
             // Frames from blacklisted classes are skipped so the prefix names their caller. If
             // every remaining frame is blacklisted, the last frame is returned.
             while (LOG_CLASS_BLACKLIST.contains(trace.getClassName()) && level < traceElements.length) {

@@ -20,7 +20,7 @@ public class MLogExample {
         ShadowLog.stream = System.out;
 
         // Tracing off, as in a release build: on the JVM the caller prefix would name the frame
-        // above the caller, as CURRENT_STACK_LEVEL counts ART's frames.
+        // above the caller, as STACK_TRACE_INDEX counts ART's frames.
         MLog.init(Log.VERBOSE, false, "ExampleApp");
         MLog.setTagDetailLevel("Network", Log.INFO);
 
